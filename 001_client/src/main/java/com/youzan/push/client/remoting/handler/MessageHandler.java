@@ -1,0 +1,133 @@
+package com.youzan.push.client.remoting.handler;
+
+import com.youzan.push.client.event.EventType;
+import com.youzan.push.client.event.MessageEvent;
+import com.youzan.push.client.event.MessageSource;
+import com.youzan.push.client.remoting.ConnectorState;
+import com.youzan.push.client.remoting.MessageConnector;
+import com.youzan.push.protocol.codec.MessageCodec;
+import com.youzan.push.protocol.message.Message;
+import com.youzan.push.protocol.message.MessageWrap;
+import com.youzan.push.protocol.message.system.ErrorMessage;
+import com.youzan.push.protocol.message.system.Heartbeat;
+import com.youzan.push.protocol.message.system.Register;
+
+import io.netty.buffer.ByteBuf;
+import io.netty.channel.ChannelHandlerContext;
+import io.netty.channel.ChannelInboundHandlerAdapter;
+import io.netty.handler.timeout.IdleState;
+import io.netty.handler.timeout.IdleStateEvent;
+
+import java.nio.ByteBuffer;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * Last inbound handler: it sends the registration on connect, answers heartbeats and publishes
+ * events.
+ */
+public class MessageHandler extends ChannelInboundHandlerAdapter {
+
+    private static final Logger log = LoggerFactory.getLogger(MessageHandler.class);
+
+    private Register registerInfo;
+
+    private MessageConnector connector;
+
+    public MessageHandler(Register registerInfo, MessageConnector connector) {
+        this.registerInfo = registerInfo;
+        this.connector = connector;
+    }
+
+    @Override
+    public void channelRegistered(ChannelHandlerContext ctx) throws Exception {
+        super.channelRegistered(ctx);
+        // Registration happens before the connect result, so a pending reconnect is cleared here
+        // and set again if the connect then fails.
+        ConnectorState.unReconnect();
+    }
+
+    @Override
+    public void channelUnregistered(ChannelHandlerContext ctx) throws Exception {
+        super.channelUnregistered(ctx);
+    }
+
+    @Override
+    public void channelActive(final ChannelHandlerContext ctx) throws Exception {
+        log.info("Client Init Handler worked.");
+        // The register message is the first thing written on every new connection.
+        writeMessage(ctx, registerInfo);
+    }
+
+    @Override
+    public void channelInactive(ChannelHandlerContext ctx) throws Exception {
+        super.channelInactive(ctx);
+        // Shut down first so that isClose() reads true before listeners get CONNECTION_CLOSE. The
+        // flag then lets the listener thread build a new client.
+        connector.shutdown();
+        MessageSource.notifyEvent(new MessageEvent(EventType.CONNECTION_CLOSE));
+        ConnectorState.reconnect();
+    }
+
+    @Override
+    public void channelRead(ChannelHandlerContext ctx, Object msg) throws Exception {
+        MessageWrap protocol = (MessageWrap) msg;
+        Message message = protocol.getMessage();
+        short type = message.getMessageType();
+
+        // message type 2: error, 3: heartbeat, otherwise business
+        if (2 == type) {
+            ErrorMessage errorInfo = (ErrorMessage) message;
+            int errorCode = errorInfo.getCode();
+            log.info("read error info:{}", errorCode);
+            // 1004 flags a reconnect without closing this channel; 1001 and 1002 publish
+            // CONNECTION_START.
+            if (errorCode == 1004) {
+                ConnectorState.reconnect();
+            } else if (errorCode == 1001 || errorCode == 1002) {
+                MessageSource.notifyEvent(new MessageEvent(EventType.CONNECTION_START));
+            }
+            log.info("register result info: code:{}, info:{}",errorInfo.getCode(), errorInfo.getMsg());
+        } else if (3 == type) {
+            log.info("read heartbeat");
+            MessageSource.notifyEvent(new MessageEvent(EventType.HEARTBEAT));
+            Heartbeat heartbeatInfo = new Heartbeat();
+            // Every server heartbeat is answered with one of type 3.
+            heartbeatInfo.setMessageType((short) 3);
+            writeMessage(ctx, heartbeatInfo);
+        } else {
+            // Any other type, including 1, is handed to listeners as business.
+            log.info("read business");
+            MessageSource.notifyEvent(new MessageEvent(message, EventType.BUSINESS));
+        }
+    }
+
+    @Override
+    public void userEventTriggered(ChannelHandlerContext ctx, Object evt) throws Exception {
+        if (evt instanceof IdleStateEvent) {
+            IdleStateEvent event = (IdleStateEvent) evt;
+            if (event.state() == IdleState.READER_IDLE) {
+                log.error("client read timeout. (default 30s)");
+                // Leads to channelInactive, which flags the reconnect. Other user events are not
+                // passed on.
+                ctx.disconnect();
+            }
+        }
+    }
+
+    @Override
+    public void exceptionCaught(ChannelHandlerContext ctx, Throwable t) throws Exception {
+        log.error("push client connection close by:{}", t);
+        // Closing also goes through channelInactive and so schedules a reconnect.
+        ctx.close();
+    }
+
+    private void writeMessage(ChannelHandlerContext ctx, Message message) {
+        // The pipeline has no encoder, so outbound messages are encoded into a raw ByteBuf here.
+        ByteBuffer bytes = MessageCodec.encode(new MessageWrap(message));
+        ByteBuf buf = ctx.alloc().buffer(bytes.limit());
+        buf.writeBytes(bytes.array());
+        ctx.writeAndFlush(buf);
+    }
+}
