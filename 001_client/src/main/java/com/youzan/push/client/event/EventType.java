@@ -1,0 +1,12 @@
+package com.youzan.push.client.event;
+
+public enum EventType {
+
+    CONNECTION_START,
+
+    CONNECTION_CLOSE,
+
+    HEARTBEAT,
+
+    BUSINESS
+}
