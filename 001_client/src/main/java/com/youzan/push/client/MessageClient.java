@@ -1,8 +1,10 @@
 package com.youzan.push.client;
 
+import com.youzan.push.client.remoting.ConnectorState;
 import com.youzan.push.client.remoting.MessageConnector;
 import com.youzan.push.protocol.message.system.Register;
 
+import java.io.InputStream;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Properties;
@@ -11,7 +13,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * Holds at most one connector; connect() replaces it and close() shuts it down.
+ * Holds at most one connector; connect() shuts it down and replaces it, close() shuts it down.
  */
 public class MessageClient {
 
@@ -29,7 +31,9 @@ public class MessageClient {
         // server.subscribe throws. This returns before the connection is up, because the connector
         // starts asynchronously.
         Properties properties = new Properties();
-        properties.load(MessageClient.class.getClassLoader().getResourceAsStream("push.properties"));
+        try (InputStream in = MessageClient.class.getClassLoader().getResourceAsStream("push.properties")) {
+            properties.load(in);
+        }
         String ip = properties.getProperty("server.ip");
         int port = Integer.valueOf(properties.getProperty("server.port").trim());
         String version = properties.getProperty("server.version", "v1");
@@ -48,6 +52,8 @@ public class MessageClient {
         registerInfo.setVersion(version);
         // message type 1: register
         registerInfo.setMessageType((short) 1);
+        close();
+        ConnectorState.setClient(this);
         connector = new MessageConnector(ip, port, registerInfo);
         connector.connect();
     }
@@ -58,7 +64,8 @@ public class MessageClient {
      */
     public void close() {
         try {
-            // Does nothing before connect(); shutdown errors are logged, not thrown.
+            // A pending reconnect is dropped; shutdown errors are logged, not thrown.
+            ConnectorState.unReconnect();
             if (connector != null) {
                 connector.shutdown();
             }

@@ -1,6 +1,7 @@
 package com.youzan.push.client;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -92,15 +93,19 @@ public class MessageClientTest {
             assertTrue(ConnectorState.isReconnect());
             ConnectorState.doReconnect();
             Socket second = acceptRegister(server);
+            assertFalse(client.isClose());
 
-            MessageClient other = new MessageClient();
-            other.connect();
-            Socket third = acceptRegister(server);
-            other.close();
-            assertEquals(-1, third.getInputStream().read());
+            // A status 1004 flags a reconnect; closing on purpose then drops it and flags none.
+            status.setCode(1004);
+            write(second, status);
+            for (int i = 0; i < 100 && !ConnectorState.isReconnect(); i++) {
+                Thread.sleep(50);
+            }
+            client.close();
+            assertEquals(-1, second.getInputStream().read());
             nextEvent(EventType.CONNECTION_CLOSE);
-            second.close();
-            nextEvent(EventType.CONNECTION_CLOSE);
+            Thread.sleep(200);
+            assertFalse(ConnectorState.isReconnect());
         }
     }
 }

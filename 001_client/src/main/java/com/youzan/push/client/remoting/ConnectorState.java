@@ -21,6 +21,12 @@ public class ConnectorState {
      * thread.
      */
     private static AtomicBoolean isReconnect = new AtomicBoolean(false);
+    /**
+     * The client that connected last; a reconnect connects it again, so its close() reaches the
+     * new connection.
+     */
+    private static volatile MessageClient client;
+
     private static ExecutorService executor = Executors.newFixedThreadPool(1, new NamedThreadFactory("Client_Reconnect_"));
 
     /**
@@ -39,6 +45,10 @@ public class ConnectorState {
         return isReconnect.get();
     }
 
+    public static void setClient(MessageClient messageClient) {
+        client = messageClient;
+    }
+
     public static boolean isReconnect() {
         return isReconnect.get();
     }
@@ -48,7 +58,6 @@ public class ConnectorState {
         // getAndSet clears the flag, so only one caller acts per request. Exceptions here come
         // from reading the config; network failures set the flag again from MessageConnector.
         if (isReconnect.getAndSet(false)) {
-            MessageClient client = new MessageClient();
             try {
                 client.connect();
                 log.info("reconnect success");

@@ -112,6 +112,8 @@ public class MessageConnector {
 
     public void shutdown() {
         try {
+            // Set first, so that channelInactive sees a close asked for here.
+            isShutDown = true;
             if (channelFuture != null) {
                 // Closing the channel releases the wait in start(); shutting down the executor
                 // does not interrupt that task.
@@ -120,8 +122,6 @@ public class MessageConnector {
             if (executors != null) {
                 executors.shutdown();
             }
-            // Stays false if closing threw.
-            isShutDown = true;
         } catch (Exception e) {
             log.error("messageConnector shutdown goes wrong at:{}", e);
         }

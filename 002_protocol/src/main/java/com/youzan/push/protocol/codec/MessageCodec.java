@@ -45,7 +45,6 @@ public class MessageCodec {
      * 按消息类型将 JSON 消息体反序列化为对应的消息
      */
 	private static MessageWrap getMessage(short type, String body) {
-        // Types outside the five known ones leave this null.
         Message message = null;
 		switch (type) {
 		case MessageType.REGISTER:
@@ -63,6 +62,8 @@ public class MessageCodec {
 		case MessageType.GOODS:
 			message = JSON.parseObject(body, Goods.class);
 			break;
+		default:
+			throw new IllegalArgumentException("unknown message type: " + type);
 		}
         // The wrapper rebuilds its body from message.toString(), not from the bytes it received.
         MessageWrap protocol = new MessageWrap(message);

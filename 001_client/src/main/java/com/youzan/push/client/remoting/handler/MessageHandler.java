@@ -63,11 +63,15 @@ public class MessageHandler extends ChannelInboundHandlerAdapter {
     @Override
     public void channelInactive(ChannelHandlerContext ctx) throws Exception {
         super.channelInactive(ctx);
-        // Shut down first so that isClose() reads true before listeners get CONNECTION_CLOSE. The
-        // flag then lets the listener thread build a new client.
+        // A connector already shut down was closed on purpose and is not reconnected. Shut down
+        // first so that isClose() reads true before listeners get CONNECTION_CLOSE. The flag then
+        // lets the listener thread connect the client again.
+        boolean closedOnPurpose = connector.isShutDown();
         connector.shutdown();
         MessageSource.notifyEvent(new MessageEvent(EventType.CONNECTION_CLOSE));
-        ConnectorState.reconnect();
+        if (!closedOnPurpose) {
+            ConnectorState.reconnect();
+        }
     }
 
     @Override
@@ -119,7 +123,8 @@ public class MessageHandler extends ChannelInboundHandlerAdapter {
     @Override
     public void exceptionCaught(ChannelHandlerContext ctx, Throwable t) throws Exception {
         log.error("push client connection close by:{}", t);
-        // Closing also goes through channelInactive and so schedules a reconnect.
+        // Closing also goes through channelInactive, and as the connector was not shut down it
+        // schedules a reconnect.
         ctx.close();
     }
 
