@@ -61,6 +61,13 @@ public class MessageClientTest {
         return socket;
     }
 
+    private static void awaitReconnectFlag() throws InterruptedException {
+        for (int i = 0; i < 100 && !ConnectorState.isReconnect(); i++) {
+            Thread.sleep(50);
+        }
+        assertTrue(ConnectorState.isReconnect());
+    }
+
     private static void write(Socket socket, Message message) throws IOException {
         socket.getOutputStream().write(MessageCodec.encode(new MessageWrap(message)).array());
     }
@@ -87,10 +94,7 @@ public class MessageClientTest {
             first.close();
             nextEvent(EventType.CONNECTION_CLOSE);
             assertTrue(client.isClose());
-            for (int i = 0; i < 100 && !ConnectorState.isReconnect(); i++) {
-                Thread.sleep(50);
-            }
-            assertTrue(ConnectorState.isReconnect());
+            awaitReconnectFlag();
             ConnectorState.doReconnect();
             Socket second = acceptRegister(server);
             assertFalse(client.isClose());
@@ -98,9 +102,7 @@ public class MessageClientTest {
             // A status 1004 flags a reconnect; closing on purpose then drops it and flags none.
             status.setCode(1004);
             write(second, status);
-            for (int i = 0; i < 100 && !ConnectorState.isReconnect(); i++) {
-                Thread.sleep(50);
-            }
+            awaitReconnectFlag();
             client.close();
             assertEquals(-1, second.getInputStream().read());
             nextEvent(EventType.CONNECTION_CLOSE);
