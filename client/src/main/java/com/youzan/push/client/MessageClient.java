@@ -2,6 +2,7 @@ package com.youzan.push.client;
 
 import com.youzan.push.client.remoting.ConnectorState;
 import com.youzan.push.client.remoting.MessageConnector;
+import com.youzan.push.protocol.message.MessageType;
 import com.youzan.push.protocol.message.system.Register;
 
 import java.io.InputStream;
@@ -50,8 +51,7 @@ public class MessageClient {
         Register registerInfo = new Register();
         registerInfo.setApps(apps);
         registerInfo.setVersion(version);
-        // message type 1: register
-        registerInfo.setMessageType((short) 1);
+        registerInfo.setMessageType(MessageType.REGISTER);
         close();
         ConnectorState.setClient(this);
         connector = new MessageConnector(ip, port, registerInfo);

@@ -14,6 +14,7 @@ import com.youzan.push.protocol.message.Message;
 import com.youzan.push.protocol.message.MessageType;
 import com.youzan.push.protocol.message.MessageWrap;
 import com.youzan.push.protocol.message.business.goods.Goods;
+import com.youzan.push.protocol.message.system.ErrorConstants;
 import com.youzan.push.protocol.message.system.ErrorMessage;
 import com.youzan.push.protocol.message.system.Register;
 
@@ -82,7 +83,7 @@ public class MessageClientTest {
             Socket first = acceptRegister(server);
             ErrorMessage status = new ErrorMessage();
             status.setMessageType(MessageType.ERROR);
-            status.setCode(1001);
+            status.setCode(ErrorConstants.REGISTER_SUCCESS);
             write(first, status);
             nextEvent(EventType.CONNECTION_START);
             Goods goods = new Goods();
@@ -99,8 +100,8 @@ public class MessageClientTest {
             Socket second = acceptRegister(server);
             assertFalse(client.isClose());
 
-            // A status 1004 flags a reconnect; closing on purpose then drops it and flags none.
-            status.setCode(1004);
+            // SERVER_SHUTDOWN flags a reconnect; closing on purpose then drops it and flags none.
+            status.setCode(ErrorConstants.SERVER_SHUTDOWN);
             write(second, status);
             awaitReconnectFlag();
             client.close();

@@ -6,8 +6,10 @@ import static org.junit.Assert.fail;
 import com.youzan.push.protocol.message.Message;
 import com.youzan.push.protocol.message.MessageType;
 import com.youzan.push.protocol.message.MessageWrap;
+import com.youzan.push.protocol.message.business.BusinessEvent;
 import com.youzan.push.protocol.message.business.goods.Goods;
 import com.youzan.push.protocol.message.business.trade.Trade;
+import com.youzan.push.protocol.message.system.ErrorConstants;
 import com.youzan.push.protocol.message.system.ErrorMessage;
 import com.youzan.push.protocol.message.system.Heartbeat;
 import com.youzan.push.protocol.message.system.Register;
@@ -43,10 +45,10 @@ public class MessageCodecTest {
 
 		ErrorMessage error = new ErrorMessage();
 		error.setMessageType(MessageType.ERROR);
-		error.setCode(1001);
+		error.setCode(ErrorConstants.REGISTER_SUCCESS);
 		error.setMsg("注册成功");
 		ErrorMessage e = (ErrorMessage) roundTrip(error);
-		assertEquals(1001, e.getCode());
+		assertEquals(ErrorConstants.REGISTER_SUCCESS, e.getCode());
 		assertEquals("注册成功", e.getMsg());
 
 		Heartbeat heartbeat = new Heartbeat();
@@ -56,10 +58,10 @@ public class MessageCodecTest {
 		Trade trade = new Trade();
 		trade.setMessageType(MessageType.TRADE);
 		trade.setKdt_id(42L);
-		trade.setBussiness_event((short) 2);
+		trade.setBussiness_event(BusinessEvent.UPDATE);
 		Trade t = (Trade) roundTrip(trade);
 		assertEquals(Long.valueOf(42), t.getKdt_id());
-		assertEquals(2, t.getBussiness_event());
+		assertEquals(BusinessEvent.UPDATE, t.getBussiness_event());
 
 		Goods goods = new Goods();
 		goods.setMessageType(MessageType.GOODS);

@@ -7,7 +7,9 @@ import com.youzan.push.client.remoting.ConnectorState;
 import com.youzan.push.client.remoting.MessageConnector;
 import com.youzan.push.protocol.codec.MessageCodec;
 import com.youzan.push.protocol.message.Message;
+import com.youzan.push.protocol.message.MessageType;
 import com.youzan.push.protocol.message.MessageWrap;
+import com.youzan.push.protocol.message.system.ErrorConstants;
 import com.youzan.push.protocol.message.system.ErrorMessage;
 import com.youzan.push.protocol.message.system.Heartbeat;
 import com.youzan.push.protocol.message.system.Register;
@@ -80,28 +82,28 @@ public class MessageHandler extends ChannelInboundHandlerAdapter {
         Message message = protocol.getMessage();
         short type = message.getMessageType();
 
-        // message type 2: error, 3: heartbeat, otherwise business
-        if (2 == type) {
+        if (MessageType.ERROR == type) {
             ErrorMessage errorInfo = (ErrorMessage) message;
             int errorCode = errorInfo.getCode();
             log.info("read error info:{}", errorCode);
-            // 1004 flags a reconnect without closing this channel; 1001 and 1002 publish
-            // CONNECTION_START.
-            if (errorCode == 1004) {
+            // SERVER_SHUTDOWN flags a reconnect without closing this channel; a full or partial
+            // register success publishes CONNECTION_START.
+            if (errorCode == ErrorConstants.SERVER_SHUTDOWN) {
                 ConnectorState.reconnect();
-            } else if (errorCode == 1001 || errorCode == 1002) {
+            } else if (errorCode == ErrorConstants.REGISTER_SUCCESS
+                    || errorCode == ErrorConstants.REGISTER_PARTIAL_SUCCESS) {
                 MessageSource.notifyEvent(new MessageEvent(EventType.CONNECTION_START));
             }
             log.info("register result info: code:{}, info:{}",errorInfo.getCode(), errorInfo.getMsg());
-        } else if (3 == type) {
+        } else if (MessageType.HEARTBEAT == type) {
             log.info("read heartbeat");
             MessageSource.notifyEvent(new MessageEvent(EventType.HEARTBEAT));
             Heartbeat heartbeatInfo = new Heartbeat();
-            // Every server heartbeat is answered with one of type 3.
-            heartbeatInfo.setMessageType((short) 3);
+            // Every server heartbeat is answered with one of the client's own.
+            heartbeatInfo.setMessageType(MessageType.HEARTBEAT);
             writeMessage(ctx, heartbeatInfo);
         } else {
-            // Any other type, including 1, is handed to listeners as business.
+            // Any other type, including REGISTER, is handed to listeners as business.
             log.info("read business");
             MessageSource.notifyEvent(new MessageEvent(message, EventType.BUSINESS));
         }

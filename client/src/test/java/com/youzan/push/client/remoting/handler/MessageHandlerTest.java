@@ -14,6 +14,7 @@ import com.youzan.push.protocol.message.Message;
 import com.youzan.push.protocol.message.MessageType;
 import com.youzan.push.protocol.message.MessageWrap;
 import com.youzan.push.protocol.message.business.trade.Trade;
+import com.youzan.push.protocol.message.system.ErrorConstants;
 import com.youzan.push.protocol.message.system.ErrorMessage;
 import com.youzan.push.protocol.message.system.Heartbeat;
 import com.youzan.push.protocol.message.system.Register;
@@ -62,7 +63,7 @@ public class MessageHandlerTest {
 
     @Test
     public void statusFrameInTwoPiecesStartsAndShutdownFlagsReconnect() {
-        ByteBuf whole = frame(status(1001));
+        ByteBuf whole = frame(status(ErrorConstants.REGISTER_SUCCESS));
         channel.writeInbound(whole.readRetainedSlice(5));
         assertTrue(events.isEmpty());
         channel.writeInbound(whole);
@@ -70,7 +71,7 @@ public class MessageHandlerTest {
         assertTrue(events.isEmpty());
 
         ConnectorState.unReconnect();
-        channel.writeInbound(frame(status(1004)));
+        channel.writeInbound(frame(status(ErrorConstants.SERVER_SHUTDOWN)));
         assertTrue(ConnectorState.isReconnect());
         assertTrue(channel.isOpen());
     }
