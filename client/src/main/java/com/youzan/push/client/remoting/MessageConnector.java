@@ -76,7 +76,6 @@ public class MessageConnector {
     }
 
     public void start() throws Exception {
-        final MessageConnector connector = this;
         // A new event loop group per start; the finally block releases its threads after the
         // channel closes or connecting fails.
         EventLoopGroup workerGroup = new NioEventLoopGroup();
@@ -93,7 +92,7 @@ public class MessageConnector {
                     ch.pipeline().addLast(new MessageDecoder(Integer.MAX_VALUE, 0, 4, 0, 0));
                     // Must stay after the decoder, because the handler casts every inbound object
                     // to MessageWrap.
-                    ch.pipeline().addLast(new MessageHandler(registerInfo, connector));
+                    ch.pipeline().addLast(new MessageHandler(registerInfo, MessageConnector.this));
                 }
             });
             bootstrap.option(ChannelOption.SO_KEEPALIVE, true);

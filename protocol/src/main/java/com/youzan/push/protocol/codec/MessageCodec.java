@@ -66,8 +66,7 @@ public class MessageCodec {
 			throw new IllegalArgumentException("unknown message type: " + type);
 		}
         // The wrapper rebuilds its body from message.toString(), not from the bytes it received.
-        MessageWrap protocol = new MessageWrap(message);
-        return protocol;
+        return new MessageWrap(message);
     }
 
 	public static ByteBuffer encode(MessageWrap messageWrap) {

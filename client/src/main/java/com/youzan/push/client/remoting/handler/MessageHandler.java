@@ -78,8 +78,7 @@ public class MessageHandler extends ChannelInboundHandlerAdapter {
 
     @Override
     public void channelRead(ChannelHandlerContext ctx, Object msg) throws Exception {
-        MessageWrap protocol = (MessageWrap) msg;
-        Message message = protocol.getMessage();
+        Message message = ((MessageWrap) msg).getMessage();
         short type = message.getMessageType();
 
         if (MessageType.ERROR == type) {
